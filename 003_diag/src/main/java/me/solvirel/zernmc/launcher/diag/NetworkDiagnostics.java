@@ -54,8 +54,8 @@ public final class NetworkDiagnostics {
         report.append("Timestamp: ").append(timestamp()).append('\n');
         report.append("Base dir: ").append(baseDir.toAbsolutePath()).append('\n');
         report.append("Zern server known IP(s): ").append(String.join(", ", DiagConstants.KNOWN_SERVER_IPS)).append('\n');
-        report.append("Primary API: ").append("https://api.launcher.example").append('\n');
-        report.append("Direct API: ").append("http://203.0.113.10:1582").append('\n');
+        report.append("Primary API: ").append(DiagConstants.PRIMARY_API).append('\n');
+        report.append("Direct API: ").append(DiagConstants.DIRECT_API).append('\n');
 
         runDnsChecks();
         runConnectivityChecks();
@@ -198,9 +198,9 @@ public final class NetworkDiagnostics {
             }
         }
         // Direct API IP and port
-        submit(tcpToCheck("203.0.113.10", 1582));
+        submit(tcpToCheck(DiagConstants.DIRECT_HOST, DiagConstants.DIRECT_PORT));
         // Also check what the system resolves the API host to, if not a known IP
-        for (String ip : DnsResolver.resolveSystem("api.launcher.example")) {
+        for (String ip : DnsResolver.resolveSystem(DiagConstants.HOST_API)) {
             if (!DiagConstants.KNOWN_SERVER_IPS.contains(ip)) {
                 submit(tcpToCheck(ip, 443));
             }
@@ -217,10 +217,10 @@ public final class NetworkDiagnostics {
     private void runHttpChecks() {
         report.append("\n=== HTTP ===\n");
         for (String host : DiagConstants.HOSTS) {
-            submit(httpToCheck("https://" + host + "/launcher/version"));
+            submit(httpToCheck("https://" + host + DiagConstants.VERSION_PATH));
         }
         // Direct API without SNI
-        submit(httpToCheck("http://203.0.113.10:1582/launcher/version"));
+        submit(httpToCheck(DiagConstants.DIRECT_API + DiagConstants.VERSION_PATH));
     }
 
     private DiagCheck httpToCheck(String url) {
@@ -238,7 +238,7 @@ public final class NetworkDiagnostics {
         String ip = null;
         // Prefer the direct host (no SNI) first
         NetProbe.HttpResult direct = NetProbe.httpGet(
-                "http://203.0.113.10:1582/launcher/ip", 8000);
+                DiagConstants.DIRECT_API + DiagConstants.CLIENT_IP_PATH, 8000);
         // The HTTPS host is asked only when the direct endpoint fails or its body gives no usable
         // IP.
         if (direct.ok()) {
@@ -246,7 +246,7 @@ public final class NetworkDiagnostics {
         }
         if (ip == null) {
             NetProbe.HttpResult primary = NetProbe.httpGet(
-                    "https://api.launcher.example/launcher/ip", 8000);
+                    DiagConstants.PRIMARY_API + DiagConstants.CLIENT_IP_PATH, 8000);
             if (primary.ok()) ip = parseIp(primary.bodySnippet());
         }
         String result = ip != null ? ip : "unknown";

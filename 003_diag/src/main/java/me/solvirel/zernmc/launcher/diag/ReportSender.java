@@ -50,8 +50,8 @@ public final class ReportSender {
         String name = buildFilename(clientIp);
         String encoded = URLEncoder.encode(name, StandardCharsets.UTF_8);
         List<String> endpoints = List.of(
-                "https://api.launcher.example/diag/upload?name=" + encoded,
-                "http://203.0.113.10:1582/diag/upload?name=" + encoded
+                DiagConstants.PRIMARY_API + DiagConstants.DIAG_UPLOAD_PATH + "?name=" + encoded,
+                DiagConstants.DIRECT_API + DiagConstants.DIAG_UPLOAD_PATH + "?name=" + encoded
         );
         String lastDetail = null;
         // The first endpoint that returns any status ends the loop, even 4xx or 5xx. Only an
