@@ -25,7 +25,7 @@ public class Bootstrap {
 
     private static final String VERSION_FILE = "build.version";
     private static final String JAR_NAME     = "ZernMCLauncher.jar";
-    private static final String BASE_URL     = "https://api.launcher.example";
+    private static final String BASE_URL     = System.getProperty("launcher.server", "https://api.launcher.example");
 
     private static Path baseDir;
     private static Path logDir;
@@ -306,6 +306,7 @@ public class Bootstrap {
         }
 
         pb.redirectErrorStream(true);
+        pb.redirectInput(ProcessBuilder.Redirect.INHERIT);
 
         Process p = pb.start();
 

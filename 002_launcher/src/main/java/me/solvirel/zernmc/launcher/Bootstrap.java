@@ -63,7 +63,7 @@ import javax.swing.UIManager;
 
 public class Bootstrap {
     private static final String JAR_NAME = "zernmclauncher.jar";
-    private static final String BASE_URL = "https://api.launcher.example";
+    private static final String BASE_URL = System.getProperty("launcher.server", "https://api.launcher.example");
     private static List<String> MIRRORS = new ArrayList<>();
     private static final List<String> stagedSelfUpdates = new ArrayList<>();
     private static volatile boolean jfxChildExiting = false;
@@ -242,6 +242,7 @@ public class Bootstrap {
         ProcessBuilder pb = new ProcessBuilder(cmd);
         pb.directory(baseDir.toFile());
         pb.redirectErrorStream(false);
+        pb.redirectInput(ProcessBuilder.Redirect.INHERIT);
         Process p = pb.start();
         drainOutput(p.getInputStream(), "diag");
         drainOutput(p.getErrorStream(), "diag-err");
@@ -381,12 +382,12 @@ public class Bootstrap {
 
     private static Path findJava(boolean preferConsole) {
         String os = System.getProperty("os.name").toLowerCase();
-        String javaExe = "java.exe";
+        String javaExe = os.contains("windows") ? "java.exe" : "java";
         Path javaBin = baseDir.resolve("jre21").resolve("bin").resolve(javaExe);
         if (!Files.exists(javaBin)) javaBin = Paths.get(System.getProperty("java.home"), "bin", javaExe);
         if (!Files.exists(javaBin)) {
             try {
-                Process p = new ProcessBuilder("where", javaExe).redirectErrorStream(true).start();
+                Process p = new ProcessBuilder(os.contains("windows") ? "where" : "which", javaExe).redirectErrorStream(true).start();
                 if (p.waitFor() == 0) {
                     try (BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
                         String path = br.readLine();
