@@ -285,8 +285,9 @@ public final class NetworkDiagnostics {
     private void submit(DiagCheck c) {
         checks.add(c);
         report.append(c.renderLine()).append('\n');
+        // A check listener shows the check itself; the line listener gets it only when there is none
         if (onCheck != null) onCheck.accept(c);
-        if (onLine != null) onLine.accept(c.renderLine());
+        else if (onLine != null) onLine.accept(c.renderLine());
     }
 
     private static String timestamp() {

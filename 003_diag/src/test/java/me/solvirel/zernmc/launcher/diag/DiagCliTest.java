@@ -36,6 +36,16 @@ class DiagCliTest {
     }
 
     @Test
+    void windowListenersGetEachCheckOnce(@TempDir Path dir) {
+        assumeTrue(System.getProperty("jdk.net.hosts.file") != null, "needs the stand-ins (stubs/start.sh)");
+        List<String> lines = new java.util.ArrayList<>();
+        List<DiagCheck> checks = new java.util.ArrayList<>();
+        new NetworkDiagnostics(dir, lines::add, checks::add).run();
+        assertFalse(checks.isEmpty());
+        assertTrue(lines.stream().noneMatch(l -> l.contains("[OK]") || l.contains("[FAIL]")), lines.toString());
+    }
+
+    @Test
     void dnsAnswerIsOkOnlyWhenItHoldsAKnownServerIp() {
         assertEquals("OK", NetworkDiagnostics.resolveToCheck("h", "s", List.of("10.0.0.1", "127.0.0.1")).status());
         DiagCheck other = NetworkDiagnostics.resolveToCheck("h", "s", List.of("10.0.0.1"));
