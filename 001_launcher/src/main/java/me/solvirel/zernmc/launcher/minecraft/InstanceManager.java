@@ -3,7 +3,6 @@ package me.solvirel.zernmc.launcher.minecraft;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -16,7 +15,7 @@ import me.solvirel.zernmc.launcher.utils.LauncherLogger;
 public class InstanceManager {
 
     private static Path dir() {
-        return Paths.get(Config.getInstancesDir().toString());
+        return Config.getInstancesDir();
     }
 
     public static List<Instance> getAllInstances() throws IOException {

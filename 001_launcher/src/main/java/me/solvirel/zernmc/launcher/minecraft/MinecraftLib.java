@@ -230,16 +230,17 @@ public class MinecraftLib {
     /** Downloads url to target unless target is already there with this sha1 (null: any content). */
     private static void download(String url, Path target, String sha1) throws Exception {
         boolean check = sha1 != null && !sha1.isEmpty();
-        if (Files.exists(target) && (!check || sha1.equalsIgnoreCase(sha1(target)))) return;
+        if (Files.exists(target) && (!check || sha1.equalsIgnoreCase(hash(target, "SHA-1")))) return;
         ZHttpClient.downloadFileWithSmartProxy(url, target);
-        if (check && !sha1.equalsIgnoreCase(sha1(target))) {
+        if (check && !sha1.equalsIgnoreCase(hash(target, "SHA-1"))) {
             Files.delete(target);
             throw new IOException("SHA-1 mismatch for " + url);
         }
     }
 
-    private static String sha1(Path file) throws Exception {
-        MessageDigest md = MessageDigest.getInstance("SHA-1");
+    /** The file's digest with the given algorithm, as lowercase hex. */
+    static String hash(Path file, String algorithm) throws Exception {
+        MessageDigest md = MessageDigest.getInstance(algorithm);
         try (InputStream in = Files.newInputStream(file)) {
             byte[] buf = new byte[65536];
             for (int n; (n = in.read(buf)) > 0; ) md.update(buf, 0, n);

@@ -1,14 +1,11 @@
 package me.solvirel.zernmc.launcher.minecraft;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.HexFormat;
 import java.util.List;
 
 import me.solvirel.zernmc.launcher.utils.LauncherLogger;
@@ -164,25 +161,16 @@ public class PackDownloader {
             Path target = root.resolve(f.path()).normalize();
             if (!target.startsWith(root)) throw new IOException("Pack file outside the instance: " + f.path());
             progressCallback.onProgress(f.path(), from + (to - from) * i / files.size(), stage, stageIdx, STAGES);
-            if (Files.exists(target) && f.sha256().equalsIgnoreCase(sha256(target))) continue;
+            if (Files.exists(target) && f.sha256().equalsIgnoreCase(MinecraftLib.hash(target, "SHA-256"))) continue;
             Files.createDirectories(target.getParent());
             String urlPath = String.join("/", java.util.Arrays.stream(f.path().split("/")).map(PackDownloader::enc).toList());
             ZHttpClient.downloadFileWithSmartProxy(urlBase + urlPath, target);
-            if (!Files.exists(target) || !f.sha256().equalsIgnoreCase(sha256(target))) {
+            if (!Files.exists(target) || !f.sha256().equalsIgnoreCase(MinecraftLib.hash(target, "SHA-256"))) {
                 throw new IOException("SHA-256 mismatch for " + f.path());
             }
             count++;
         }
         return count;
-    }
-
-    private static String sha256(Path file) throws Exception {
-        MessageDigest md = MessageDigest.getInstance("SHA-256");
-        try (InputStream in = Files.newInputStream(file)) {
-            byte[] buf = new byte[65536];
-            for (int n; (n = in.read(buf)) > 0; ) md.update(buf, 0, n);
-        }
-        return HexFormat.of().formatHex(md.digest());
     }
 
     private static String enc(String s) {
