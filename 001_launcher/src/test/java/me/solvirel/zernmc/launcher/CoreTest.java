@@ -2,12 +2,6 @@ package me.solvirel.zernmc.launcher;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -23,7 +17,7 @@ import me.solvirel.zernmc.launcher.api.ApiResponse;
 import me.solvirel.zernmc.launcher.api.LauncherAPI;
 import me.solvirel.zernmc.launcher.api.auth.AuthService;
 import me.solvirel.zernmc.launcher.auth.AuthManager;
-import me.solvirel.zernmc.launcher.ui.jfx.JFXLauncher;
+import me.solvirel.zernmc.launcher.ui.jfx.Page;
 import me.solvirel.zernmc.launcher.utils.ZHttpClient;
 import me.solvirel.zernmc.stubs.LauncherServer;
 
@@ -93,19 +87,9 @@ class CoreTest {
 
     @Test
     void settingsSavedAndReadBackThroughPage() throws Exception {
-        JFXLauncher jfx = new JFXLauncher();
-        Method m = JFXLauncher.class.getDeclaredMethod("startServer");
-        m.setAccessible(true);
-        m.invoke(jfx);
-        Field port = JFXLauncher.class.getDeclaredField("PORT");
-        port.setAccessible(true);
-        String page = "http://127.0.0.1:" + port.get(null) + "/api/settings";
-        HttpClient c = HttpClient.newHttpClient();
         String body = "{\"maxMemory\":3072,\"windowWidth\":1000,\"locale\":\"en\",\"systemBasedJvm\":true,\"completedOnboardBlocks\":\"a,b\"}";
-        c.send(HttpRequest.newBuilder(URI.create(page)).POST(HttpRequest.BodyPublishers.ofString(body)).build(),
-                HttpResponse.BodyHandlers.ofString());
-        JSONObject data = new JSONObject(c.send(HttpRequest.newBuilder(URI.create(page)).build(),
-                HttpResponse.BodyHandlers.ofString()).body()).getJSONObject("data");
+        Page.send("/api/settings", body);
+        JSONObject data = Page.call("/api/settings", null).getJSONObject("data");
         assertEquals(3072, data.getInt("maxMemory"));
         assertEquals("en", data.getString("locale"));
         assertTrue(data.getBoolean("systemBasedJvm"));

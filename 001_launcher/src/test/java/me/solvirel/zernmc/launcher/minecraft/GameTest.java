@@ -3,12 +3,6 @@ package me.solvirel.zernmc.launcher.minecraft;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -22,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import me.solvirel.zernmc.launcher.api.LauncherAPI;
 import me.solvirel.zernmc.launcher.minecraft.launch.LaunchCommandBuilder;
 import me.solvirel.zernmc.launcher.minecraft.model.LaunchOptions;
-import me.solvirel.zernmc.launcher.ui.jfx.JFXLauncher;
+import me.solvirel.zernmc.launcher.ui.jfx.Page;
 import me.solvirel.zernmc.launcher.utils.ZHttpClient;
 import me.solvirel.zernmc.stubs.LauncherServer;
 
@@ -31,8 +25,6 @@ class GameTest {
 
     static LauncherServer server;
     static final LauncherAPI api = new LauncherAPI();
-    static final HttpClient http = HttpClient.newHttpClient();
-    static String ui;
 
     @BeforeAll
     static void start(@TempDir Path release) throws Exception {
@@ -41,22 +33,14 @@ class GameTest {
         ZHttpClient.setBaseUrl(server.url());
         assertTrue(api.register("gamer", "pw").isSuccess());
         for (Instance i : InstanceManager.getAllInstances()) InstanceManager.deleteInstance(i.getName());
-        JFXLauncher launcher = new JFXLauncher();
-        Method m = JFXLauncher.class.getDeclaredMethod("startServer");
-        m.setAccessible(true);
-        m.invoke(launcher);
-        Field port = JFXLauncher.class.getDeclaredField("PORT");
-        port.setAccessible(true);
-        ui = "http://127.0.0.1:" + port.getInt(null);
+        Page.start();
     }
 
     @AfterAll
     static void stop() { server.stop(); }
 
     static JSONObject call(String path, JSONObject body) throws Exception {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(ui + path));
-        if (body != null) b.POST(HttpRequest.BodyPublishers.ofString(body.toString()));
-        return new JSONObject(http.send(b.build(), HttpResponse.BodyHandlers.ofString()).body());
+        return Page.call(path, body);
     }
 
     /** POST /api/install, then polls /api/install/progress until it ends; returns the last stage. */

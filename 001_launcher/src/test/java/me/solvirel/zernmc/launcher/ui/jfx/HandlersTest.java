@@ -2,12 +2,6 @@ package me.solvirel.zernmc.launcher.ui.jfx;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -28,8 +22,6 @@ class HandlersTest {
 
     static LauncherServer server;
     static final LauncherAPI api = new LauncherAPI();
-    static final HttpClient http = HttpClient.newHttpClient();
-    static String ui;
 
     @BeforeAll
     static void start(@TempDir Path release) throws Exception {
@@ -37,22 +29,14 @@ class HandlersTest {
         System.setProperty("launcher.server", server.url());
         ZHttpClient.setBaseUrl(server.url());
         for (Instance i : InstanceManager.getAllInstances()) InstanceManager.deleteInstance(i.getName());
-        JFXLauncher launcher = new JFXLauncher();
-        Method m = JFXLauncher.class.getDeclaredMethod("startServer");
-        m.setAccessible(true);
-        m.invoke(launcher);
-        Field port = JFXLauncher.class.getDeclaredField("PORT");
-        port.setAccessible(true);
-        ui = "http://127.0.0.1:" + port.getInt(null);
+        Page.start();
     }
 
     @AfterAll
     static void stop() { server.stop(); }
 
     static JSONObject call(String path, String body) throws Exception {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(ui + path));
-        if (body != null) b.POST(HttpRequest.BodyPublishers.ofString(body));
-        return new JSONObject(http.send(b.build(), HttpResponse.BodyHandlers.ofString()).body());
+        return Page.call(path, body);
     }
 
     @Test
