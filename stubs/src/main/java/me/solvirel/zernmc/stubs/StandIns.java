@@ -34,6 +34,8 @@ public class StandIns {
     public static final List<String> HOSTS = List.of(
             "api.launcher.example",
             "api.alpha.example", "api.beta.example", "api.gamma.example", "api.delta.example", "api.epsilon.example",
+            "api.mirror-a.example", "api.mirror-b.example",
+            "api.pl.launcher.example", "api.swe.launcher.example", "api.ru.launcher.example",
             "piston-meta.mojang.com", "piston-data.mojang.com", "libraries.minecraft.net", "resources.download.minecraft.net",
             "meta.fabricmc.net", "maven.fabricmc.net", "maven.minecraftforge.net", "maven.neoforged.net",
             "dns.google", "cloudflare-dns.com");

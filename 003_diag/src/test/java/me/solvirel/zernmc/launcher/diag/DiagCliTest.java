@@ -27,7 +27,7 @@ class DiagCliTest {
 
         assertTrue(out.contains("[OK]   DNS / api.launcher.example / UDP Google 8.8.8.8 -> 127.0.0.1"), out);
         assertTrue(out.contains("[OK]   DNS / api.launcher.example / DoH Cloudflare -> 127.0.0.1"), out);
-        assertTrue(out.contains("[FAIL] DNS / api.mirror-a.example / DoH Google -> no A records"), out);
+        assertFalse(out.contains("[FAIL]"), out);
         assertTrue(out.contains("[OK]   HTTP / http://127.0.0.1:1582/launcher/version"), out);
         assertTrue(out.contains("[OK]   HTTP / https://api.launcher.example/launcher/version"), out);
         assertTrue(out.contains("Send result: OK via https://api.launcher.example/diag/upload?name=diag_"), out);
