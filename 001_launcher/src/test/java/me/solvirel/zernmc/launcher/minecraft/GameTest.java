@@ -17,7 +17,6 @@ import me.solvirel.zernmc.launcher.api.LauncherAPI;
 import me.solvirel.zernmc.launcher.minecraft.launch.LaunchCommandBuilder;
 import me.solvirel.zernmc.launcher.minecraft.model.LaunchOptions;
 import me.solvirel.zernmc.launcher.ui.jfx.Page;
-import me.solvirel.zernmc.launcher.utils.ZHttpClient;
 import me.solvirel.zernmc.stubs.LauncherServer;
 
 /** Issue 4: install, launch and server packs through JFXLauncher's handlers against the stand-ins. */
@@ -28,12 +27,8 @@ class GameTest {
 
     @BeforeAll
     static void start(@TempDir Path release) throws Exception {
-        server = LauncherServer.start(0, release, "1.0.0");
-        System.setProperty("launcher.server", server.url());
-        ZHttpClient.setBaseUrl(server.url());
+        server = Page.startWithServer(release);
         assertTrue(api.register("gamer", "pw").isSuccess());
-        for (Instance i : InstanceManager.getAllInstances()) InstanceManager.deleteInstance(i.getName());
-        Page.start();
     }
 
     @AfterAll

@@ -14,7 +14,6 @@ import org.junit.jupiter.api.io.TempDir;
 import me.solvirel.zernmc.launcher.api.LauncherAPI;
 import me.solvirel.zernmc.launcher.minecraft.Instance;
 import me.solvirel.zernmc.launcher.minecraft.InstanceManager;
-import me.solvirel.zernmc.launcher.utils.ZHttpClient;
 import me.solvirel.zernmc.stubs.LauncherServer;
 
 /** Jobs 16-19: news, friends, playtime, whitelist mods and admin, through the page's handlers. */
@@ -25,11 +24,7 @@ class HandlersTest {
 
     @BeforeAll
     static void start(@TempDir Path release) throws Exception {
-        server = LauncherServer.start(0, release, "1.0.0");
-        System.setProperty("launcher.server", server.url());
-        ZHttpClient.setBaseUrl(server.url());
-        for (Instance i : InstanceManager.getAllInstances()) InstanceManager.deleteInstance(i.getName());
-        Page.start();
+        server = Page.startWithServer(release);
     }
 
     @AfterAll

@@ -6,8 +6,14 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Path;
 
 import org.json.JSONObject;
+
+import me.solvirel.zernmc.launcher.minecraft.Instance;
+import me.solvirel.zernmc.launcher.minecraft.InstanceManager;
+import me.solvirel.zernmc.launcher.utils.ZHttpClient;
+import me.solvirel.zernmc.stubs.LauncherServer;
 
 /** The page's side for tests: JFXLauncher's local HTTP server, started as the window starts it. */
 public final class Page {
@@ -28,6 +34,16 @@ public final class Page {
             base = "http://127.0.0.1:" + port.getInt(null);
         }
         return base;
+    }
+
+    /** Starts a stand-in launcher server, points the launcher at it, clears the instances and starts the page's server. */
+    public static LauncherServer startWithServer(Path release) throws Exception {
+        LauncherServer server = LauncherServer.start(0, release, "1.0.0");
+        System.setProperty("launcher.server", server.url());
+        ZHttpClient.setBaseUrl(server.url());
+        for (Instance i : InstanceManager.getAllInstances()) InstanceManager.deleteInstance(i.getName());
+        start();
+        return server;
     }
 
     /** GET path, or POST it with body's text when body is given. */
