@@ -96,6 +96,13 @@ class CoreTest {
         JSONObject file = new JSONObject(Files.readString(Paths.get(System.getProperty("user.home"), ".zernmc", "config.json")));
         assertEquals(1000, file.getInt("windowWidth"));
         assertEquals("a,b", file.getString("completedOnboardBlocks"));
+
+        // another site's page open in the user's browser is refused; the launcher's own page is not
+        assertEquals(403, Page.send("/api/settings", "{\"maxMemory\":1024}", "Origin", "http://example.com").statusCode());
+        assertEquals(3072, Page.call("/api/settings", null).getJSONObject("data").getInt("maxMemory"));
+        String own = Page.start().replace("127.0.0.1", "localhost");
+        assertEquals(200, Page.send("/api/settings", "{\"maxMemory\":2048}", "Origin", own).statusCode());
+        assertEquals(2048, Page.call("/api/settings", null).getJSONObject("data").getInt("maxMemory"));
     }
 
     @Test

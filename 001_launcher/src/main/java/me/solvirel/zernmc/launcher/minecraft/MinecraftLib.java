@@ -239,7 +239,7 @@ public class MinecraftLib {
     }
 
     /** The file's digest with the given algorithm, as lowercase hex. */
-    static String hash(Path file, String algorithm) throws Exception {
+    public static String hash(Path file, String algorithm) throws Exception {
         MessageDigest md = MessageDigest.getInstance(algorithm);
         try (InputStream in = Files.newInputStream(file)) {
             byte[] buf = new byte[65536];

@@ -57,6 +57,23 @@ public class JFXLauncher extends Application {
     private final Gson gson = new Gson();
 
     private HttpServer server;
+    /** Lets through requests from the launcher's own page: none that another site's page sends with its Origin. */
+    private final com.sun.net.httpserver.Filter pageOnly = new com.sun.net.httpserver.Filter() {
+        @Override
+        public void doFilter(HttpExchange exchange, Chain chain) throws IOException {
+            String origin = exchange.getRequestHeaders().getFirst("Origin");
+            if (origin == null || origin.equals("http://localhost:" + PORT) || origin.equals("http://127.0.0.1:" + PORT)) {
+                chain.doFilter(exchange);
+                return;
+            }
+            log("[UI] Refused request from " + origin + ": " + exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(403, -1);
+            exchange.close();
+        }
+
+        @Override
+        public String description() { return "requests from the launcher page only"; }
+    };
     private static StringBuilder launcherLogBuffer = new StringBuilder();
     private static StringBuilder gameLogBuffer = new StringBuilder();
     private static Path gameLogFile;
@@ -372,10 +389,13 @@ public class JFXLauncher extends Application {
                         java.net.HttpURLConnection fileConn = (java.net.HttpURLConnection) fileUrl.openConnection();
                         fileConn.setConnectTimeout(10000);
                         fileConn.setReadTimeout(30000);
-                        if (fileConn.getResponseCode() == 200) {
-                            try (InputStream is = fileConn.getInputStream()) {
-                                Files.copy(is, outPath);
-                            }
+                        if (fileConn.getResponseCode() != 200) throw new IOException("HTTP " + fileConn.getResponseCode() + " for " + path);
+                        try (InputStream is = fileConn.getInputStream()) {
+                            Files.copy(is, outPath);
+                        }
+                        if (!file.getString("hash").replace("sha256:", "").equalsIgnoreCase(MinecraftLib.hash(outPath, "SHA-256"))) {
+                            Files.delete(outPath);
+                            throw new IOException("Hash mismatch for " + path);
                         }
                         fileConn.disconnect();
                     }
@@ -542,55 +562,55 @@ public class JFXLauncher extends Application {
             }
         }
 
-        server.createContext("/api/login", this::handleLogin);
-        server.createContext("/api/auto-login", this::handleAutoLogin);
-        server.createContext("/api/account", this::handleAccount);
-        server.createContext("/api/instances", this::handleInstances);
-        server.createContext("/api/launch", this::handleLaunch);
-        server.createContext("/api/offline/status", this::handleOfflineStatus);
-        server.createContext("/api/offline-launch", this::handleOfflineLaunch);
-        server.createContext("/api/install", this::handleInstall);
-        server.createContext("/api/install/progress", this::handleInstallProgress);
-        server.createContext("/api/network/status", this::handleNetworkStatus);
-        server.createContext("/api/logs", this::handleLogs);
-        server.createContext("/api/logs/stream", this::handleLogsStream);
-        server.createContext("/api/game-logs", this::handleGameLogs);
-        server.createContext("/api/game-logs/stream", this::handleGameLogsStream);
-        server.createContext("/api/mc-versions", this::handleMCVersions);
-        server.createContext("/api/loader-versions", this::handleLoaderVersions);
-        server.createContext("/api/packs", this::handlePacks);
-        server.createContext("/api/settings", this::handleSettings);
-        server.createContext("/api/activate-pass", this::handleActivatePass);
-        server.createContext("/api/register", this::handleRegister);
-        server.createContext("/api/pack-info", this::handlePackInfo);
-        server.createContext("/api/shutdown", this::handleShutdown);
-        server.createContext("/api/exit", this::handleExit);
-        server.createContext("/api/news", this::handleNews);
-        server.createContext("/api/open-url", this::handleOpenUrl);
-        server.createContext("/api/exit-parent", this::handleExitParent);
-        server.createContext("/api/system-info", this::handleSystemInfo);
-        server.createContext("/api/open-log-file", this::handleOpenLogFile);
-        server.createContext("/api/clipboard", this::handleClipboard);
-        server.createContext("/api/friends/list", this::handleFriendList);
-        server.createContext("/api/friends/add", this::handleFriendAdd);
-        server.createContext("/api/friends/remove", this::handleFriendRemove);
-        server.createContext("/api/friends/accept", this::handleFriendAccept);
-        server.createContext("/api/friends/requests", this::handleFriendRequests);
-        server.createContext("/api/friends/status", this::handleFriendStatus);
-        server.createContext("/api/check-updates", this::handleCheckUpdates);
-        server.createContext("/api/update", this::handleUpdate);
-        server.createContext("/api/playtime/sync", this::handlePlaytimeSync);
-        server.createContext("/api/playtime/stats", this::handlePlaytimeStats);
-        server.createContext("/api/whitelist/mods", this::handleWhitelistMods);
-        server.createContext("/api/whitelist/mods/install", this::handleWhitelistInstallMod);
-        server.createContext("/api/mods/toggle", this::handleModsToggle);
-        server.createContext("/api/mods/delete", this::handleModsDelete);
-        server.createContext("/api/pack/open-folder", this::handlePackOpenFolder);
-        server.createContext("/api/pack/settings", this::handlePackSettings);
-        server.createContext("/api/pack/delete", this::handlePackDelete);
-        server.createContext("/api/filemanager", this::handleFileManager);
-        server.createContext("/api/admin", this::handleAdmin);
-        server.createContext("/assets/", this::handleStatic);
+        server.createContext("/api/login", this::handleLogin).getFilters().add(pageOnly);
+        server.createContext("/api/auto-login", this::handleAutoLogin).getFilters().add(pageOnly);
+        server.createContext("/api/account", this::handleAccount).getFilters().add(pageOnly);
+        server.createContext("/api/instances", this::handleInstances).getFilters().add(pageOnly);
+        server.createContext("/api/launch", this::handleLaunch).getFilters().add(pageOnly);
+        server.createContext("/api/offline/status", this::handleOfflineStatus).getFilters().add(pageOnly);
+        server.createContext("/api/offline-launch", this::handleOfflineLaunch).getFilters().add(pageOnly);
+        server.createContext("/api/install", this::handleInstall).getFilters().add(pageOnly);
+        server.createContext("/api/install/progress", this::handleInstallProgress).getFilters().add(pageOnly);
+        server.createContext("/api/network/status", this::handleNetworkStatus).getFilters().add(pageOnly);
+        server.createContext("/api/logs", this::handleLogs).getFilters().add(pageOnly);
+        server.createContext("/api/logs/stream", this::handleLogsStream).getFilters().add(pageOnly);
+        server.createContext("/api/game-logs", this::handleGameLogs).getFilters().add(pageOnly);
+        server.createContext("/api/game-logs/stream", this::handleGameLogsStream).getFilters().add(pageOnly);
+        server.createContext("/api/mc-versions", this::handleMCVersions).getFilters().add(pageOnly);
+        server.createContext("/api/loader-versions", this::handleLoaderVersions).getFilters().add(pageOnly);
+        server.createContext("/api/packs", this::handlePacks).getFilters().add(pageOnly);
+        server.createContext("/api/settings", this::handleSettings).getFilters().add(pageOnly);
+        server.createContext("/api/activate-pass", this::handleActivatePass).getFilters().add(pageOnly);
+        server.createContext("/api/register", this::handleRegister).getFilters().add(pageOnly);
+        server.createContext("/api/pack-info", this::handlePackInfo).getFilters().add(pageOnly);
+        server.createContext("/api/shutdown", this::handleShutdown).getFilters().add(pageOnly);
+        server.createContext("/api/exit", this::handleExit).getFilters().add(pageOnly);
+        server.createContext("/api/news", this::handleNews).getFilters().add(pageOnly);
+        server.createContext("/api/open-url", this::handleOpenUrl).getFilters().add(pageOnly);
+        server.createContext("/api/exit-parent", this::handleExitParent).getFilters().add(pageOnly);
+        server.createContext("/api/system-info", this::handleSystemInfo).getFilters().add(pageOnly);
+        server.createContext("/api/open-log-file", this::handleOpenLogFile).getFilters().add(pageOnly);
+        server.createContext("/api/clipboard", this::handleClipboard).getFilters().add(pageOnly);
+        server.createContext("/api/friends/list", this::handleFriendList).getFilters().add(pageOnly);
+        server.createContext("/api/friends/add", this::handleFriendAdd).getFilters().add(pageOnly);
+        server.createContext("/api/friends/remove", this::handleFriendRemove).getFilters().add(pageOnly);
+        server.createContext("/api/friends/accept", this::handleFriendAccept).getFilters().add(pageOnly);
+        server.createContext("/api/friends/requests", this::handleFriendRequests).getFilters().add(pageOnly);
+        server.createContext("/api/friends/status", this::handleFriendStatus).getFilters().add(pageOnly);
+        server.createContext("/api/check-updates", this::handleCheckUpdates).getFilters().add(pageOnly);
+        server.createContext("/api/update", this::handleUpdate).getFilters().add(pageOnly);
+        server.createContext("/api/playtime/sync", this::handlePlaytimeSync).getFilters().add(pageOnly);
+        server.createContext("/api/playtime/stats", this::handlePlaytimeStats).getFilters().add(pageOnly);
+        server.createContext("/api/whitelist/mods", this::handleWhitelistMods).getFilters().add(pageOnly);
+        server.createContext("/api/whitelist/mods/install", this::handleWhitelistInstallMod).getFilters().add(pageOnly);
+        server.createContext("/api/mods/toggle", this::handleModsToggle).getFilters().add(pageOnly);
+        server.createContext("/api/mods/delete", this::handleModsDelete).getFilters().add(pageOnly);
+        server.createContext("/api/pack/open-folder", this::handlePackOpenFolder).getFilters().add(pageOnly);
+        server.createContext("/api/pack/settings", this::handlePackSettings).getFilters().add(pageOnly);
+        server.createContext("/api/pack/delete", this::handlePackDelete).getFilters().add(pageOnly);
+        server.createContext("/api/filemanager", this::handleFileManager).getFilters().add(pageOnly);
+        server.createContext("/api/admin", this::handleAdmin).getFilters().add(pageOnly);
+        server.createContext("/assets/", this::handleStatic).getFilters().add(pageOnly);
 
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "http-server-" + server.getAddress().getPort());
@@ -878,6 +898,7 @@ public class JFXLauncher extends Application {
 
             Instance instance = InstanceManager.getInstance(name);
             if (instance == null) {
+                installInProgress.set(false);
                 sendJson(exchange, Map.of("success", false, "error", "Instance not found"));
                 return;
             }
@@ -1461,6 +1482,8 @@ public class JFXLauncher extends Application {
             exchange.close();
         } catch (Exception e) {
             log("[UI] Error serving: " + e.getMessage());
+            try { exchange.sendResponseHeaders(500, -1); } catch (IOException ignored) {}
+            exchange.close();
         }
     }
 
@@ -1468,7 +1491,8 @@ public class JFXLauncher extends Application {
         if (path.endsWith(".html")) return "text/html; charset=utf-8";
         if (path.endsWith(".css")) return "text/css; charset=utf-8";
         if (path.endsWith(".js")) return "application/javascript; charset=utf-8";
-        return "text/plain";
+        String type = java.net.URLConnection.guessContentTypeFromName(path);
+        return type != null ? type : "application/octet-stream";
     }
 
     private Map<String, String> parseJson(InputStream body) {
@@ -1505,6 +1529,10 @@ public class JFXLauncher extends Application {
 
     private void openInBrowser(String url) {
         if (url == null || url.isEmpty()) return;
+        String scheme = java.net.URI.create(url).getScheme();
+        if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) {
+            throw new IllegalArgumentException("Not a web link: " + url);
+        }
         try {
             java.awt.Desktop.getDesktop().browse(new java.net.URI(url));
         } catch (Exception e) {

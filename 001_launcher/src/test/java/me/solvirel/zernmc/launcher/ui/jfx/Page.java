@@ -46,9 +46,10 @@ public final class Page {
         return server;
     }
 
-    /** GET path, or POST it with body's text when body is given. */
-    public static HttpResponse<String> send(String path, Object body) throws Exception {
+    /** GET path, or POST it with body's text when body is given; headers as name, value pairs. */
+    public static HttpResponse<String> send(String path, Object body, String... headers) throws Exception {
         HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(start() + path));
+        if (headers.length > 0) b.headers(headers);
         if (body != null) b.POST(HttpRequest.BodyPublishers.ofString(body.toString()));
         return http.send(b.build(), HttpResponse.BodyHandlers.ofString());
     }
