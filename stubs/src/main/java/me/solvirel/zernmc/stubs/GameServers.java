@@ -46,12 +46,8 @@ public class GameServers {
     static final List<String> FABRIC_LOADERS = List.of("0.16.5", "0.15.11");
     /** Forge versions (maven version "<mc>-<forge>") with their game version. */
     static final Map<String, String> FORGE = orderedMap("1.21.1-52.0.16", "1.21.1", "1.20.4-49.0.30", "1.20.4");
-    /**
-     * NeoForge versions with their game version. LauncherAPI.isNeoForgeCompatible keeps, for a
-     * 1.21.x game, versions containing "1.21" (and not "1.20"), for 1.20.x those containing
-     * "1.20.4"/"1.20.5"/"1.20.6"; these are chosen to pass it.
-     */
-    static final Map<String, String> NEOFORGE = orderedMap("21.1.21", "1.21.1", "1.20.4-20.4.237", "1.20.4");
+    /** NeoForge versions (numbered after the game's minor and patch) with their game version. */
+    static final Map<String, String> NEOFORGE = orderedMap("21.1.77", "1.21.1", "20.4.237", "1.20.4");
 
     /** host -> request path -> bytes served. */
     private final Map<String, Map<String, byte[]>> files = new LinkedHashMap<>();

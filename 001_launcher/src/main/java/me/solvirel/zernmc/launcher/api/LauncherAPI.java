@@ -154,9 +154,10 @@ public class LauncherAPI {
     }
 
     private boolean isNeoForgeCompatible(String version, String mcVersion) {
-        if (mcVersion.startsWith("1.21")) return version.contains("1.21") && !version.contains("1.20");
-        if (mcVersion.startsWith("1.20") && !mcVersion.equals("1.20")) return version.contains("1.20.4") || version.contains("1.20.5") || version.contains("1.20.6");
-        return false;
+        // NeoForge numbers its versions after the game's minor and patch: 1.21.1 -> 21.1.x, 1.21 -> 21.0.x
+        String[] mc = mcVersion.split("\\.");
+        if (mc.length < 2 || !mc[0].equals("1")) return false;
+        return version.startsWith(mc[1] + "." + (mc.length > 2 ? mc[2] : "0") + ".");
     }
 
     public ApiResponse<List<Map<String, String>>> getZernMCPacks() {

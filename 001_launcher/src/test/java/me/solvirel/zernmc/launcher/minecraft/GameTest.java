@@ -97,7 +97,8 @@ class GameTest {
         assertEquals("Done", install("fab", "1.21.1", "fabric", null, null));
         assertEquals(api.getLoaderVersions("1.21.1", "fabric").getData().get(0), InstanceManager.getInstance("fab").getLoaderVersion());
         assertEquals("Done", install("frg", "1.21.1", "forge", "loaderVersion", "52.0.16"));
-        assertEquals("Done", install("neo", "1.20.4", "neoforge", "loaderVersion", "1.20.4-20.4.237"));
+        assertEquals(List.of("20.4.237"), api.getLoaderVersions("1.20.4", "neoforge").getData());
+        assertEquals("Done", install("neo", "1.20.4", "neoforge", "loaderVersion", "20.4.237"));
         assertTrue(Files.readString(InstanceManager.getInstance("neo").getPath().resolve("version.json"))
                 .contains("\"inheritsFrom\":\"1.20.4\""));
 
