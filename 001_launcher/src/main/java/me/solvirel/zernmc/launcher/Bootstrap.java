@@ -57,8 +57,8 @@ public class Bootstrap {
             Path ownExe = getOwnExe();
             if (ownExe != null) {
                 log("Self-updating bootstrap...");
+                // возвращается, только если exe не удалось переименовать: тогда запускаемся со старым exe
                 selfUpdate(ownExe);
-                return;
             }
             Files.writeString(baseDir.resolve(VERSION_FILE), serverVersion);
             log("Updated to v" + serverVersion);
@@ -97,8 +97,13 @@ public class Bootstrap {
             }
         }
 
-        // скачиваем /launcher/download/jar → ZernMCLauncher.jar
-        downloadFile(BASE_URL + "/launcher/download/jar", jarFile);
+        // скачиваем /launcher/download/jar → ZernMCLauncher.jar; не вышло — возвращаем старый jar
+        try {
+            downloadFile(BASE_URL + "/launcher/download/jar", jarFile);
+        } catch (Exception e) {
+            if (Files.exists(jarUpdate)) Files.move(jarUpdate, jarFile, StandardCopyOption.REPLACE_EXISTING);
+            throw e;
+        }
         log("Downloaded new " + JAR_NAME);
 
         // удаляем .update
@@ -125,8 +130,13 @@ public class Bootstrap {
             return;
         }
 
-        // скачиваем /launcher/download/exe под тем же именем что был
-        downloadFile(BASE_URL + "/launcher/download/exe", exePath);
+        // скачиваем /launcher/download/exe под тем же именем что был; не вышло — возвращаем старый
+        try {
+            downloadFile(BASE_URL + "/launcher/download/exe", exePath);
+        } catch (Exception e) {
+            Files.move(exeUpdate, exePath, StandardCopyOption.REPLACE_EXISTING);
+            throw e;
+        }
         log("Launching new " + exeName + "...");
 
         new ProcessBuilder(exePath.toAbsolutePath().toString())

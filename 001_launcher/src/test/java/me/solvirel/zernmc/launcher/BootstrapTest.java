@@ -57,4 +57,21 @@ class BootstrapTest {
             server.stop();
         }
     }
+
+    @Test
+    void failedJarDownloadKeepsTheOldJar() throws Exception {
+        // the release holds no launcher jar: /launcher/download/jar answers 404
+        LauncherServer server = LauncherServer.start(0, release, "1.0.1");
+        try {
+            Files.writeString(base.resolve("ZernMCLauncher.jar"), "old");
+            Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                    "-Dlauncher.server=" + server.url(), "-cp", System.getProperty("java.class.path"), Bootstrap.class.getName(), "--cli")
+                    .directory(base.toFile()).redirectErrorStream(true).start();
+            String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            p.waitFor();
+            assertEquals("old", Files.readString(base.resolve("ZernMCLauncher.jar")), out);
+        } finally {
+            server.stop();
+        }
+    }
 }
