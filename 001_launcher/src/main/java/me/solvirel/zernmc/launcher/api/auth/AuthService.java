@@ -150,6 +150,8 @@ public class AuthService {
         java.io.InputStream is = (statusCode >= 200 && statusCode < 300)
                 ? conn.getInputStream()
                 : conn.getErrorStream();
+        // An error reply without a body has no error stream
+        if (is == null) is = java.io.InputStream.nullInputStream();
 
         String responseBody;
         try (java.util.Scanner scanner = new java.util.Scanner(is,

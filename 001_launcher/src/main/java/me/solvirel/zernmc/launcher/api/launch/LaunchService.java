@@ -2,6 +2,7 @@ package me.solvirel.zernmc.launcher.api.launch;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -176,7 +177,15 @@ public class LaunchService {
 
             // Opened in append mode, so output from earlier runs is kept. The stream is closed
             // only by the reader thread.
-            FileOutputStream logFileOut = new FileOutputStream(gameLog.toFile(), true);
+            FileOutputStream logFileOut;
+            try {
+                logFileOut = new FileOutputStream(gameLog.toFile(), true);
+            } catch (IOException e) {
+                // Without its log the game is not left running unread and untracked
+                runningProcesses.remove(pid);
+                process.destroyForcibly();
+                throw e;
+            }
             // The UI receives raw lines, while the file gets lines prefixed with the local time,
             // e.g. "[14:03:27] line".
             Thread logReader = new Thread(() -> {
