@@ -353,6 +353,7 @@ public class Bootstrap {
 
         log("Starting process: " + String.join(" ", cmd));
         Process p = pb.start();
+        drainOutput(p.getInputStream(), "JFX-out");
 
         final StringBuilder errorOutput = new StringBuilder();
         Thread errorReader = new Thread(() -> {
@@ -411,8 +412,7 @@ public class Bootstrap {
                     archive = logDir.resolve(ts + (n == 1 ? "" : "-" + n) + ".log.gz");
                     n++;
                 } while (Files.exists(archive));
-                gzip(archive, latest);
-                Files.deleteIfExists(latest);
+                if (gzip(archive, latest)) Files.deleteIfExists(latest);
             }
         } catch (Exception e) {
             System.out.println("[Bootstrap] rotate error: " + e.getMessage());
@@ -420,7 +420,7 @@ public class Bootstrap {
         try { Files.deleteIfExists(logDir.resolve("launcher.log")); } catch (Exception ignored) {}
     }
 
-    private static void gzip(Path archive, Path source) {
+    private static boolean gzip(Path archive, Path source) {
         try (InputStream in = Files.newInputStream(source);
              OutputStream out = Files.newOutputStream(archive);
              GZIPOutputStream gz = new GZIPOutputStream(out)) {
@@ -428,7 +428,9 @@ public class Bootstrap {
             while ((n = in.read(buf)) > 0) gz.write(buf, 0, n);
         } catch (Exception e) {
             System.out.println("[Bootstrap] gzip error: " + e.getMessage());
+            return false;
         }
+        return true;
     }
 
     private static void log(String msg) {
@@ -691,7 +693,7 @@ public class Bootstrap {
                 log("Downloading: " + filePath);
             try {
                 if (isSelfExe(filePath)) {
-                    downloadFile(newVersion, filePath, serverMeta.size, filePath + ".update");
+                    downloadFile(newVersion, filePath, serverMeta.size, serverHash, filePath + ".update");
                     Path updatePath = resolveInBase(filePath + ".update");
                     Path targetPath = resolveInBase(filePath);
                     try {
@@ -704,7 +706,7 @@ public class Bootstrap {
                     }
                     downloaded++;
                 } else {
-                    downloadFile(newVersion, filePath, serverMeta.size);
+                    downloadFile(newVersion, filePath, serverMeta.size, serverHash);
                     downloaded++;
                 }
             } catch (Exception e) {
@@ -782,7 +784,7 @@ public class Bootstrap {
 
         for (String filePath : stagedSelfUpdates) {
             String targetName = new File(filePath).getName();
-            String updateName = targetName + ".update";
+            String updateName = filePath + ".update";
             Path updatePath = baseDir.resolve(updateName);
             if (!Files.exists(updatePath)) continue;
 
@@ -790,7 +792,7 @@ public class Bootstrap {
             try {
                 String content = "@echo off\r\n"
                         + "ping -n 4 127.0.0.1 > nul\r\n"
-                        + "move /y \"" + updatePath.toAbsolutePath() + "\" \"" + baseDir.resolve(targetName).toAbsolutePath() + "\" > nul\r\n"
+                        + "move /y \"" + updatePath.toAbsolutePath() + "\" \"" + baseDir.resolve(filePath).toAbsolutePath() + "\" > nul\r\n"
                         + "del /q \"%~f0\"\r\n";
                 Files.writeString(bat, content, StandardCharsets.UTF_8);
                 log("Applying staged self-update after exit: " + targetName);
@@ -846,8 +848,8 @@ public class Bootstrap {
 
     private static Map<String, String> scanLocalFiles() {
         Map<String, String> files = new HashMap<>();
-        try {
-            Files.walk(baseDir)
+        try (java.util.stream.Stream<Path> walk = Files.walk(baseDir)) {
+            walk
                 .filter(Files::isRegularFile)
                 .filter(p -> !p.toString().contains(".git"))
                 .forEach(path -> {
@@ -880,11 +882,11 @@ public class Bootstrap {
         FileMeta(String hash, long size) { this.hash = hash; this.size = size; }
     }
 
-    private static void downloadFile(String version, String filePath, long expectedSize) throws Exception {
-        downloadFile(version, filePath, expectedSize, filePath);
+    private static void downloadFile(String version, String filePath, long expectedSize, String expectedHash) throws Exception {
+        downloadFile(version, filePath, expectedSize, expectedHash, filePath);
     }
 
-    private static void downloadFile(String version, String filePath, long expectedSize, String saveAs) throws Exception {
+    private static void downloadFile(String version, String filePath, long expectedSize, String expectedHash, String saveAs) throws Exception {
         // Reachable primary server plus all mirrors, tried in random order
         List<String> servers = new ArrayList<>();
         if (isServerReachable(BASE_URL)) {
@@ -896,7 +898,7 @@ public class Bootstrap {
         Exception lastError = null;
         for (String server : servers) {
             try {
-                downloadFileFromServer(server + "/launcher/file/" + version + "/" + filePath, expectedSize, saveAs);
+                downloadFileFromServer(server + "/launcher/file/" + version + "/" + filePath, expectedSize, expectedHash, saveAs);
                 return;
             } catch (Exception e) {
                 lastError = e;
@@ -904,10 +906,10 @@ public class Bootstrap {
         }
 
         // Final fallback
-        downloadFileFromServer(BASE_URL + "/launcher/file/" + version + "/" + filePath, expectedSize, saveAs);
+        downloadFileFromServer(BASE_URL + "/launcher/file/" + version + "/" + filePath, expectedSize, expectedHash, saveAs);
     }
 
-    private static void downloadFileFromServer(String urlStr, long expectedSize, String saveAs) throws Exception {
+    private static void downloadFileFromServer(String urlStr, long expectedSize, String expectedHash, String saveAs) throws Exception {
         URL url = new URL(urlStr);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(10000);
@@ -919,6 +921,8 @@ public class Bootstrap {
 
         Path outPath = resolveInBase(saveAs);
         Files.createDirectories(outPath.getParent());
+        // Written beside the target, which it replaces only when whole and matching the server's hash
+        Path partPath = outPath.resolveSibling(outPath.getFileName() + ".part");
 
         long downloaded = 0;
         long lastUpdate = 0;
@@ -927,7 +931,7 @@ public class Bootstrap {
         setTitle("Downloading " + new java.io.File(saveAs).getName());
 
         try (InputStream in = conn.getInputStream();
-             OutputStream out = new FileOutputStream(outPath.toFile())) {
+             OutputStream out = new FileOutputStream(partPath.toFile())) {
 
             byte[] buf = new byte[65536];
             int len;
@@ -965,7 +969,15 @@ public class Bootstrap {
                     lastUpdate = downloaded;
                 }
             }
+        } catch (IOException e) {
+            Files.deleteIfExists(partPath);
+            throw e;
         }
+        if (!calculateFileHash(partPath).equalsIgnoreCase(expectedHash)) {
+            Files.delete(partPath);
+            throw new IOException("Hash mismatch for " + saveAs);
+        }
+        Files.move(partPath, outPath, StandardCopyOption.REPLACE_EXISTING);
 
         long elapsed = System.currentTimeMillis() - startTime;
         double speed = (downloaded / 1024.0 / 1024) / (elapsed / 1000.0 + 0.001);

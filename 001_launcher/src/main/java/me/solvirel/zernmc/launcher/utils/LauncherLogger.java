@@ -14,8 +14,8 @@ import me.solvirel.zernmc.launcher.ui.jfx.JFXBridge;
 
 /**
  * The launcher's log: timestamped lines with a level in logs/launcher.log of the working folder,
- * each also passed to the page's launcher log. Nothing goes to standard output: Bootstrap 002
- * reads only the GUI child's standard error, and an unread output pipe stops the child once full.
+ * each also passed to the page's launcher log. Nothing goes to standard output, which Bootstrap 002
+ * copies into its own log as it does the GUI child's standard error.
  */
 public final class LauncherLogger {
 
