@@ -57,8 +57,9 @@ public final class ReportSender {
         // The first endpoint that returns any status ends the loop, even 4xx or 5xx. Only an
         // exception moves on to the next endpoint.
         for (String endpoint : endpoints) {
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) URI.create(endpoint).toURL().openConnection();
+                conn = (HttpURLConnection) URI.create(endpoint).toURL().openConnection();
                 conn.setRequestMethod("POST");
                 conn.setConnectTimeout(8000);
                 conn.setReadTimeout(8000);
@@ -79,6 +80,7 @@ public final class ReportSender {
                 return new SendResult(ok, endpoint, detail);
             } catch (Exception e) {
                 lastDetail = e.getMessage();
+                if (conn != null) conn.disconnect();
             }
         }
         // When both endpoints fail, the result names the last endpoint and the last exception
