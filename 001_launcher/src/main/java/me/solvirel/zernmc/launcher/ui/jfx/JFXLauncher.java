@@ -389,15 +389,18 @@ public class JFXLauncher extends Application {
                         java.net.HttpURLConnection fileConn = (java.net.HttpURLConnection) fileUrl.openConnection();
                         fileConn.setConnectTimeout(10000);
                         fileConn.setReadTimeout(30000);
-                        if (fileConn.getResponseCode() != 200) throw new IOException("HTTP " + fileConn.getResponseCode() + " for " + path);
-                        try (InputStream is = fileConn.getInputStream()) {
-                            Files.copy(is, outPath);
+                        int code = fileConn.getResponseCode();
+                        if (code == 200) {
+                            try (InputStream is = fileConn.getInputStream()) {
+                                Files.copy(is, outPath);
+                            }
                         }
+                        fileConn.disconnect();
+                        if (code != 200) throw new IOException("HTTP " + code + " for " + path);
                         if (!file.getString("hash").replace("sha256:", "").equalsIgnoreCase(MinecraftLib.hash(outPath, "SHA-256"))) {
                             Files.delete(outPath);
                             throw new IOException("Hash mismatch for " + path);
                         }
-                        fileConn.disconnect();
                     }
                 }
             }
