@@ -21,7 +21,7 @@ import me.solvirel.zernmc.launcher.ui.jfx.Page;
 import me.solvirel.zernmc.launcher.utils.ZHttpClient;
 import me.solvirel.zernmc.stubs.LauncherServer;
 
-/** Issue 3: account, session, settings and failover against the launcher stand-in. */
+/** Account, session, settings and failover against the launcher stand-in. */
 class CoreTest {
 
     static LauncherServer server;

@@ -14,7 +14,7 @@ import me.solvirel.zernmc.launcher.ui.jfx.JFXBridge;
 
 /**
  * The launcher's log: timestamped lines with a level in logs/launcher.log of the working folder,
- * each also passed to the page's launcher log. Nothing goes to standard output, which Bootstrap 002
+ * each also passed to the page's launcher log. Nothing goes to standard output, which the bootstrap
  * copies into its own log as it does the GUI child's standard error.
  */
 public final class LauncherLogger {

@@ -5,8 +5,8 @@ public final class Version {
     private Version() { }
 
     /**
-     * The launcher jar's Implementation-Version (the value Bootstrap 002 compares with the
-     * server's); "0.0.0" when not run from the jar, as Bootstrap 002 reports a jar without it.
+     * The launcher jar's Implementation-Version (the value the bootstrap compares with the
+     * server's); "0.0.0" when not run from the jar, as the bootstrap reports a jar without it.
      */
     public static String getCurrentVersion() {
         String v = Version.class.getPackage().getImplementationVersion();

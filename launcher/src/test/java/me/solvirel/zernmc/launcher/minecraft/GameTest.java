@@ -19,7 +19,7 @@ import me.solvirel.zernmc.launcher.minecraft.model.LaunchOptions;
 import me.solvirel.zernmc.launcher.ui.jfx.Page;
 import me.solvirel.zernmc.stubs.LauncherServer;
 
-/** Issue 4: install, launch and server packs through JFXLauncher's handlers against the stand-ins. */
+/** Install, launch and server packs through JFXLauncher's handlers against the stand-ins. */
 class GameTest {
 
     static LauncherServer server;

@@ -18,7 +18,7 @@ import me.solvirel.zernmc.launcher.utils.Config;
 import me.solvirel.zernmc.launcher.utils.ZHttpClient;
 import me.solvirel.zernmc.stubs.LauncherServer;
 
-/** Issue 6: commands typed into Main --cli against the launcher stand-in. */
+/** Commands typed into Main --cli against the launcher stand-in. */
 class CLILauncherTest {
 
     @Test

@@ -16,7 +16,7 @@ import me.solvirel.zernmc.launcher.minecraft.Instance;
 import me.solvirel.zernmc.launcher.minecraft.InstanceManager;
 import me.solvirel.zernmc.stubs.LauncherServer;
 
-/** Jobs 16-19: news, friends, playtime, whitelist mods and admin, through the page's handlers. */
+/** News, friends, playtime, whitelist mods and admin, through the page's handlers. */
 class HandlersTest {
 
     static LauncherServer server;

@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Issue 5: the GUI's HTTP server serves the page, and the page names every /api/ path it registers. */
+/** The GUI's HTTP server serves the page, and the page names every /api/ path it registers. */
 class PageTest {
 
     @Test
