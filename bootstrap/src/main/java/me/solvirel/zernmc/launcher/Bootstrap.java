@@ -325,7 +325,6 @@ public class Bootstrap {
             if (Files.exists(javawPath)) javaBin = javawPath;
         }
 
-        Path javafxPath = baseDir.resolve("lib").resolve("javafx");
         List<String> cmd = new ArrayList<>();
         cmd.add(javaBin.toAbsolutePath().toString());
         cmd.add("-Dfile.encoding=UTF-8");
@@ -722,8 +721,7 @@ public class Bootstrap {
     }
 
     private static void cleanStaleJavaFxJars(Map<String, FileMeta> serverFiles) {
-        Path javafxDir = baseDir.resolve("lib").resolve("javafx");
-        if (!Files.isDirectory(javafxDir)) return;
+        if (!Files.isDirectory(javafxPath)) return;
 
         Set<String> keep = new HashSet<>();
         for (String filePath : serverFiles.keySet()) {
@@ -733,7 +731,7 @@ public class Bootstrap {
             }
         }
 
-        try (java.util.stream.Stream<Path> stream = Files.list(javafxDir)) {
+        try (java.util.stream.Stream<Path> stream = Files.list(javafxPath)) {
             stream
                 .filter(java.nio.file.Files::isRegularFile)
                 .filter(p -> {

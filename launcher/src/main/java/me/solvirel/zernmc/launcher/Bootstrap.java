@@ -246,7 +246,7 @@ public class Bootstrap {
 
     private static void launchJFX() throws Exception {
         Path javaBin = findJava();
-        Path jarPath = baseDir.resolve("ZernMCLauncher.jar");
+        Path jarPath = baseDir.resolve(JAR_NAME);
 
         log("Starting JFX mode...");
         log("Java: " + javaBin);
@@ -293,7 +293,7 @@ public class Bootstrap {
 
     private static void launchCLI() throws Exception {
         Path javaBin = findJava();
-        Path jarPath = baseDir.resolve("ZernMCLauncher.jar");
+        Path jarPath = baseDir.resolve(JAR_NAME);
 
         log("Starting CLI mode...");
         log("Java: " + javaBin);

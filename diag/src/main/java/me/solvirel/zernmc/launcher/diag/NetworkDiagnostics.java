@@ -208,7 +208,7 @@ public final class NetworkDiagnostics {
     }
 
     private DiagCheck tcpToCheck(String host, int port) {
-        NetProbe.TcpResult r = NetProbe.tcpConnect(host, port, 8000);
+        NetProbe.TcpResult r = NetProbe.tcpConnect(host, port, DiagConstants.CONNECT_TIMEOUT_MS);
         return new DiagCheck("TCP", host + ":" + port, r.ok() ? "OK" : "FAIL", r.detail(), r.latencyMs());
     }
 
@@ -224,7 +224,7 @@ public final class NetworkDiagnostics {
     }
 
     private DiagCheck httpToCheck(String url) {
-        NetProbe.HttpResult r = NetProbe.httpGet(url, 8000);
+        NetProbe.HttpResult r = NetProbe.httpGet(url, DiagConstants.CONNECT_TIMEOUT_MS);
         // The body snippet is added to the detail only on success, and only when it is non-empty.
         String detail = r.ok()
                 ? r.detail() + (r.bodySnippet().isEmpty() ? "" : " body=" + r.bodySnippet())
@@ -238,7 +238,7 @@ public final class NetworkDiagnostics {
         String ip = null;
         // Prefer the direct host (no SNI) first
         NetProbe.HttpResult direct = NetProbe.httpGet(
-                DiagConstants.DIRECT_API + DiagConstants.CLIENT_IP_PATH, 8000);
+                DiagConstants.DIRECT_API + DiagConstants.CLIENT_IP_PATH, DiagConstants.CONNECT_TIMEOUT_MS);
         // The HTTPS host is asked only when the direct endpoint fails or its body gives no usable
         // IP.
         if (direct.ok()) {
@@ -246,7 +246,7 @@ public final class NetworkDiagnostics {
         }
         if (ip == null) {
             NetProbe.HttpResult primary = NetProbe.httpGet(
-                    DiagConstants.PRIMARY_API + DiagConstants.CLIENT_IP_PATH, 8000);
+                    DiagConstants.PRIMARY_API + DiagConstants.CLIENT_IP_PATH, DiagConstants.CONNECT_TIMEOUT_MS);
             if (primary.ok()) ip = parseIp(primary.bodySnippet());
         }
         String result = ip != null ? ip : "unknown";

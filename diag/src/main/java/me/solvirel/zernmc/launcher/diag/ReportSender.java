@@ -61,8 +61,8 @@ public final class ReportSender {
             try {
                 conn = (HttpURLConnection) URI.create(endpoint).toURL().openConnection();
                 conn.setRequestMethod("POST");
-                conn.setConnectTimeout(8000);
-                conn.setReadTimeout(8000);
+                conn.setConnectTimeout(DiagConstants.CONNECT_TIMEOUT_MS);
+                conn.setReadTimeout(DiagConstants.READ_TIMEOUT_MS);
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
                 conn.setRequestProperty("User-Agent", "ZernMC-Diag/1.0");
