@@ -90,8 +90,6 @@ public class InstanceService {
      * under "local".
      */
     private InstanceInfo toInstanceInfo(Instance instance) {
-        // The lowercased result is discarded, although a null name would still throw here.
-        instance.getName().toLowerCase();
         String category = instance.isServerPack() ? "zernmc" : "local";
 
         return new InstanceInfo(

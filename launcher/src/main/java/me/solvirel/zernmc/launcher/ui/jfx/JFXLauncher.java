@@ -1862,8 +1862,7 @@ public class JFXLauncher extends Application {
                 if (file.endsWith(".jar")) {
                     dst = resolveInside(modsDir, file + ".disabled");
                 } else if (src.getFileName().toString().endsWith(".jar")) {
-                    String nn = src.getFileName().toString() + ".disabled";
-                    dst = resolveInside(modsDir, nn);
+                    dst = resolveInside(modsDir, src.getFileName() + ".disabled");
                 } else {
                     sendJson(exchange, Map.of("success", true)); return;
                 }
@@ -1958,8 +1957,6 @@ public class JFXLauncher extends Application {
             if (loader != null && !loader.isBlank()) {
                 target.setLoaderType(loader);
                 if (loaderVersion != null) target.setLoaderVersion(loaderVersion);
-                if (!"vanilla".equalsIgnoreCase(loader) && loaderVersion != null && !loaderVersion.isBlank()) {
-                }
             }
             sendJson(exchange, Map.of("success", true, "renamed", renamed));
         } catch (Exception e) {
