@@ -38,7 +38,7 @@ public final class DiagConstants {
     public static final String DIRECT_API = "http://" + DIRECT_HOST + ":1582";
 
     /** Ports probed for the connection test. */
-    public static final List<Integer> TLS_PORTS = List.of(443, 80);
+    public static final List<Integer> TCP_PORTS = List.of(443, 80);
 
     /** Port of the direct HTTP endpoint. */
     public static final int DIRECT_PORT = 1582;

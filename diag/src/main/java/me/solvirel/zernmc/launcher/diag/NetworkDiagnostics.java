@@ -193,7 +193,7 @@ public final class NetworkDiagnostics {
         report.append("\n=== Connectivity ===\n");
         // TCP connect to known server IPs
         for (String ip : DiagConstants.KNOWN_SERVER_IPS) {
-            for (int port : DiagConstants.TLS_PORTS) {
+            for (int port : DiagConstants.TCP_PORTS) {
                 submit(tcpToCheck(ip, port));
             }
         }
