@@ -83,7 +83,7 @@ public class Bootstrap {
             CodeSource cs = Bootstrap.class.getProtectionDomain().getCodeSource();
             if (cs != null && cs.getLocation() != null) {
                 Path loc = Paths.get(cs.getLocation().toURI()).toAbsolutePath();
-                if (!java.nio.file.Files.isDirectory(loc)) loc = loc.getParent();
+                if (!Files.isDirectory(loc)) loc = loc.getParent();
                 exeDir = loc;
             }
         } catch (Exception ignored) {}
@@ -92,7 +92,7 @@ public class Bootstrap {
             Path parent = exeDir.getParent();
             Path[] candidates = { exeDir, parent };
             for (Path c : candidates) {
-                if (c != null && java.nio.file.Files.exists(c.resolve("bin").resolve(JAR_NAME))) {
+                if (c != null && Files.exists(c.resolve("bin").resolve(JAR_NAME))) {
                     return c;
                 }
             }
@@ -189,7 +189,7 @@ public class Bootstrap {
 
     private static boolean runDiagnosticsIfPossible() {
         Path diagJar = binDir.resolve("zernmcdiag.jar");
-        if (!java.nio.file.Files.exists(diagJar)) {
+        if (!Files.exists(diagJar)) {
             log("Diagnostics tool not found: bin/zernmcdiag.jar is missing.");
             log("Please download the latest launcher manually from the ZernMC website.");
             showMessageUi("ZernMC — нет связи с сервером",
@@ -250,7 +250,7 @@ public class Bootstrap {
         log("Diagnostics finished, exit code: " + exit);
     }
 
-    private static void drainOutput(java.io.InputStream stream, String tag) {
+    private static void drainOutput(InputStream stream, String tag) {
         Thread t = new Thread(() -> {
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
                 String line;
@@ -574,9 +574,9 @@ public class Bootstrap {
             btn.setFocusPainted(false);
             btn.setContentAreaFilled(false);
             btn.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
-            btn.addMouseListener(new java.awt.event.MouseAdapter() {
-                public void mouseEntered(java.awt.event.MouseEvent e) { btn.setForeground(accentColor); }
-                public void mouseExited(java.awt.event.MouseEvent e) { btn.setForeground(mutedColor); }
+            btn.addMouseListener(new MouseAdapter() {
+                public void mouseEntered(MouseEvent e) { btn.setForeground(accentColor); }
+                public void mouseExited(MouseEvent e) { btn.setForeground(mutedColor); }
             });
             return btn;
         }
@@ -733,7 +733,7 @@ public class Bootstrap {
 
         try (java.util.stream.Stream<Path> stream = Files.list(javafxPath)) {
             stream
-                .filter(java.nio.file.Files::isRegularFile)
+                .filter(Files::isRegularFile)
                 .filter(p -> {
                     String name = p.getFileName().toString().toLowerCase();
                     return name.endsWith("-win.jar") && !keep.contains(name);
@@ -926,7 +926,7 @@ public class Bootstrap {
         long lastUpdate = 0;
         long startTime = System.currentTimeMillis();
 
-        setTitle("Downloading " + new java.io.File(saveAs).getName());
+        setTitle("Downloading " + new File(saveAs).getName());
 
         try (InputStream in = conn.getInputStream();
              OutputStream out = new FileOutputStream(partPath.toFile())) {
@@ -1073,7 +1073,7 @@ public class Bootstrap {
 
         Map<String, Object> user = new HashMap<>();
         try {
-            Path authFile = java.nio.file.Path.of(System.getProperty("user.home"), ".zernmc", "auth.json");
+            Path authFile = Path.of(System.getProperty("user.home"), ".zernmc", "auth.json");
             if (Files.exists(authFile)) {
                 String authContent = Files.readString(authFile, StandardCharsets.UTF_8);
                 JsonObject authJson = JsonParser.parseString(authContent).getAsJsonObject();
@@ -1218,7 +1218,7 @@ public class Bootstrap {
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
 
-            try (java.io.OutputStream os = conn.getOutputStream()) {
+            try (OutputStream os = conn.getOutputStream()) {
                 os.write(bodyBytes);
                 os.flush();
             }

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -298,7 +299,7 @@ public class LaunchService {
         options.setHeight(Config.getWindowHeight());
         options.setJavaPath(Config.getJavaPath());
 
-        java.util.List<String> extraArgs = new java.util.ArrayList<>();
+        List<String> extraArgs = new ArrayList<>();
         if (Config.isSystemBasedJvm()) {
             String[] systemFlags = Config.getSystemJvmFlags().split("\\s+");
             for (String arg : systemFlags) {

@@ -1258,7 +1258,7 @@ public class JFXLauncher extends Application {
                             java.util.zip.ZipEntry e = zf.getEntry("fabric.mod.json");
                             if (e != null) {
                                 String json = new String(zf.getInputStream(e).readAllBytes(), StandardCharsets.UTF_8);
-                                org.json.JSONObject jo = new org.json.JSONObject(json);
+                                JSONObject jo = new JSONObject(json);
                                 modId = jo.optString("id", null);
                                 modName = jo.optString("name", null);
                                 modVer = jo.optString("version", null);
@@ -2093,7 +2093,7 @@ public class JFXLauncher extends Application {
     }
 
     private static void log(String msg) {
-        String timestamp = java.time.LocalTime.now().format(java.time.format.DateTimeFormatter.ofPattern("HH:mm:ss"));
+        String timestamp = java.time.LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss"));
         String entry = "[" + timestamp + "] " + msg;
         synchronized (launcherLogBuffer) {
             launcherLogBuffer.append(entry).append("\n");
