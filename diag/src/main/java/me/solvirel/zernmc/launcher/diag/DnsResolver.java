@@ -71,7 +71,7 @@ public final class DnsResolver {
                 }
                 // Type 1 is the DNS A record; CNAME entries in the same chain are skipped so that
                 // only addresses are returned.
-                if (answer.optInt("type", 0) != 1) {
+                if (answer.optInt("type", 0) != Type.A) {
                     continue; // only A records
                 }
                 // With a null fallback, a missing data field is skipped rather than added as an
@@ -103,7 +103,7 @@ public final class DnsResolver {
                 if (answer == null) {
                     continue;
                 }
-                if (answer.optInt("type", 0) != 1) {
+                if (answer.optInt("type", 0) != Type.A) {
                     continue; // only A records
                 }
                 String data = answer.optString("data", null);
