@@ -53,10 +53,12 @@ class GameTest {
         return p.getString("stageName");
     }
 
+    /** The game log once it holds marker and, after it, the end of that run's output. */
     static String gameLogAfter(String marker) throws Exception {
         for (int i = 0; i < 150; i++) {
             String log = call("/api/game-logs", null).get("data").toString();
-            if (log.contains(marker)) return log;
+            int at = log.indexOf(marker);
+            if (at >= 0 && log.indexOf("] done", at) >= 0) return log;
             Thread.sleep(200);
         }
         fail("no game output " + marker);
